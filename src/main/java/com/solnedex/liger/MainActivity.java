@@ -57,6 +57,10 @@ public class MainActivity extends Activity
 	 * dell'interfaccia JavaScript.
 	 */
 	private volatile float tastiera;
+	/** Serve gli asset alla pagina e all'HTML da stampare. */
+	private WebViewAssetLoader asset;
+	/** La WebView di stampa resta qui finche' carica e stampa, o il GC la porta via. */
+	private WebView lavori;
 
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -115,7 +119,7 @@ public class MainActivity extends Activity
 
 		web.addJavascriptInterface(new Ponte(), "LigerAndroid");
 
-		final WebViewAssetLoader asset = new WebViewAssetLoader.Builder()
+		asset = new WebViewAssetLoader.Builder()
 				.setDomain("www.studio.example")
 				.addPathHandler("/liger-web/", new WebViewAssetLoader.AssetsPathHandler(this))
 				.build();
@@ -335,9 +339,15 @@ public class MainActivity extends Activity
 		{
 			runOnUiThread(() ->
 			{
-				final WebView lavori = new WebView(MainActivity.this);
+				lavori = new WebView(MainActivity.this);
 				lavori.setWebViewClient(new WebViewClient()
 				{
+					@Override
+					public WebResourceResponse shouldInterceptRequest (WebView v, WebResourceRequest req)
+					{
+						return asset.shouldInterceptRequest(req.getUrl());
+					}
+
 					@Override
 					public void onPageFinished (WebView v, String url)
 					{
@@ -347,7 +357,7 @@ public class MainActivity extends Activity
 					}
 				});
 
-				// Relative addresses in the printed HTML resolve against BASE.
+				// Relative addresses in the printed HTML resolve against BASE and come from the assets.
 				lavori.loadDataWithBaseURL(BASE, html, "text/html", "utf-8", null);
 			});
 		}

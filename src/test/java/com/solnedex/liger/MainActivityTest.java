@@ -3,6 +3,7 @@ package com.solnedex.liger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -239,7 +241,15 @@ public class MainActivityTest
 		assertEquals(BASE, d.baseUrl);
 		assertEquals("<p>conto</p>", d.data);
 		assertEquals("text/html", d.mimeType);
+		/* I fogli e le immagini relativi vengono dagli asset. */
+		assertEquals("text/html", shadowOf(lavori).getWebViewClient().shouldInterceptRequest(lavori, richiesta(BASE + "index.html")).getMimeType());
 
+		/* Mentre carica la WebView resta all'app: il GC non la prende. */
+		WeakReference<WebView> rif = new WeakReference<>(WebViewDiStampa.caricate.remove(0));
+		lavori = null;
+		System.gc();
+		lavori = rif.get();
+		assertNotNull(lavori);
 		shadowOf(lavori).getWebViewClient().onPageFinished(lavori, BASE);
 		assertEquals("Feature android.software.print not available",
 				ShadowLog.getLogsForTag("PrintManager").get(0).msg);
