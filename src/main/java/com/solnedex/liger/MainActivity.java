@@ -59,7 +59,7 @@ public class MainActivity extends Activity
 	private volatile float tastiera;
 	/** Serve gli asset alla pagina e all'HTML da stampare. */
 	private WebViewAssetLoader asset;
-	/** La WebView di stampa resta qui finche' carica e stampa, o il GC la porta via. */
+	/** Tiene la WebView di stampa finche' carica e stampa: senza, il GC la porterebbe via. */
 	private WebView lavori;
 
 
